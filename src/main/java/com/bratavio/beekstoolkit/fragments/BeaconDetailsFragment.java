@@ -95,6 +95,12 @@ public class BeaconDetailsFragment extends BaseFragment implements
 			ft.replace(R.id.eddystone_container, mEddystoneFragment);
 		}
 
+		// motion data
+		if (mSingleton.hasBeaconType(BeaconType.MOTION)) {
+			view.findViewById(R.id.motion_card).setVisibility(View.VISIBLE);
+			ft.replace(R.id.motion_container, new MotionFragment());
+		}
+
 		// Committing while allowing state loss means the transaction does not throw if the
 		// activity has already saved its state, but these children may be missing after a restore.
 		ft.commitAllowingStateLoss();

@@ -1,0 +1,3 @@
+package com.bratavio.beeks.sdk.domainobjects;
+
+parcelable Eddystone;
