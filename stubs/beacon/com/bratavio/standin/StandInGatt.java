@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StandInGatt {
 
-	public static final UUID SERVICE = UUID.fromString("0b1e0001-c0de-4e7a-9f2d-31a7b3c0ffee");
-	public static final UUID IO = UUID.fromString("0b1e0002-c0de-4e7a-9f2d-31a7b3c0ffee");
+	private static final UUID SERVICE = UUID.fromString("0b1e0001-c0de-4e7a-9f2d-31a7b3c0ffee");
+	private static final UUID IO = UUID.fromString("0b1e0002-c0de-4e7a-9f2d-31a7b3c0ffee");
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -94,7 +94,7 @@ public class StandInGatt {
 		}
 	}
 
-	static byte[] reply(BeaconStandIn s, byte[] request) {
+	private static byte[] reply(BeaconStandIn s, byte[] request) {
 		int op = request[0] & 0xff;
 		if (!s.authenticated && op != 0x05 && op != 0x06) {
 			return error(op);

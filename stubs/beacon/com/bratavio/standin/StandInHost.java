@@ -16,9 +16,12 @@ import com.bratavio.beekstoolkit.util.BeaconManagerSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * STAND-IN for the host's part under Robolectric (what Android itself does on a device): starts the app's
@@ -27,6 +30,8 @@ import java.lang.reflect.Modifier;
  * README's start before the app or the SDK starts.
  */
 public class StandInHost {
+
+	private static final List<ServiceController<? extends Service>> SERVICES = new ArrayList<ServiceController<? extends Service>>();
 
 	public static void prepare() {
 		freshProcess();
@@ -38,9 +43,18 @@ public class StandInHost {
 
 	private static void bind(Application app, Class<? extends Service> serviceClass) {
 		Intent intent = new Intent(app, serviceClass);
-		Service service = Robolectric.setupService(serviceClass);
+		ServiceController<? extends Service> service = Robolectric.buildService(serviceClass).create();
+		SERVICES.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, serviceClass), service.onBind(intent));
+				new ComponentName(app, serviceClass), service.get().onBind(intent));
+	}
+
+	/** destroys the services, as the system does when the app's process ends */
+	public static void finish() {
+		for (ServiceController<? extends Service> service : SERVICES) {
+			service.destroy();
+		}
+		SERVICES.clear();
 	}
 
 	/** the app's singletons start empty, as in a new process on a device */

@@ -15,6 +15,7 @@ import com.bratavio.standin.BeaconStandIn;
 import com.bratavio.standin.StandInAdvertiser;
 import com.bratavio.standin.StandInHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class BeaconListTest {
 	public void start() {
 		StandInHost.prepare();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void finish() {
+		StandInHost.finish();
 	}
 
 	@Test

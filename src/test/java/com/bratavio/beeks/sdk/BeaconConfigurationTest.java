@@ -3,8 +3,6 @@ package com.bratavio.beeks.sdk;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
@@ -16,19 +14,17 @@ import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
 import com.bratavio.beeks.sdk.parameters.AccelerometerParameters;
 import com.bratavio.beeks.sdk.parameters.IntervalTxPowerParameters;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
-import com.bratavio.beeks.sdk.util.BeaconConfigurationService;
 import com.bratavio.standin.BeaconStandIn;
 import com.bratavio.standin.StandInAdvertiser;
 import com.bratavio.standin.StandInGatt;
+import com.bratavio.standin.StandInHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -55,7 +51,6 @@ public class BeaconConfigurationTest {
 	private BluetoothDevice device;
 	private SBeacon sBeacon;
 	private BeaconConfigurationHelper helper;
-	private ServiceController<BeaconConfigurationService> service;
 	/** records each call as text, floats rounded to 3 decimals */
 	private final BeaconConfigurationListener listener = (BeaconConfigurationListener) Proxy.newProxyInstance(
 			getClass().getClassLoader(), new Class<?>[]{BeaconConfigurationListener.class}, (proxy, method, args) -> {
@@ -67,11 +62,8 @@ public class BeaconConfigurationTest {
 
 	@Before
 	public void setUp() {
+		StandInHost.prepare();
 		Application application = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(application, BeaconConfigurationService.class);
-		service = Robolectric.buildService(BeaconConfigurationService.class).create();
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(application, BeaconConfigurationService.class), service.get().onBind(intent));
 		BeaconConfigurationHelper.start(application);
 		shadowOf(Looper.getMainLooper()).idle();
 		helper = BeaconConfigurationHelper.getInstance();
@@ -91,7 +83,7 @@ public class BeaconConfigurationTest {
 
 	@After
 	public void tearDown() {
-		service.destroy();
+		StandInHost.finish();
 	}
 
 	/** Idles the main looper until the listener got a call starting with this text, and takes it. */
@@ -253,7 +245,6 @@ public class BeaconConfigurationTest {
 		sBeacon.updateFirmware(image);
 		await("onUpdateFirmware[4.6875]");
 		await("onUpdateFirmware[100.0]");
-		await("onUpdateFirmware[100.0]");
 		assertArrayEquals(image, standIn.firmwareImage);
 		assertFalse(helper.isFirmwareUpdating());
 
@@ -261,6 +252,8 @@ public class BeaconConfigurationTest {
 		sBeacon.updateFirmware(image);
 		await("onFailedToUpdateFirmware[2]");
 		await("onDisconnect");
+		// never reported as done: the app would take 100 % for success and not retry
+		assertFalse(calls.contains("onUpdateFirmware[100.0]"));
 		assertFalse(helper.isFirmwareUpdating());
 	}
 }

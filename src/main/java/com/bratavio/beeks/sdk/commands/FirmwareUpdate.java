@@ -70,6 +70,10 @@ public class FirmwareUpdate extends Command {
 
         if (opcode == 0x71) {
             offset += Math.min(BLOCK_SIZE, image.length - offset);
+        }
+
+        // 100 % is only reported once the beacon has accepted the whole image (FIRMWARE_UPDATE_DONE)
+        if (opcode == 0x71 && offset < image.length) {
 
             Intent progress = new Intent(broadcastActionString);
             progress.putExtra(INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
