@@ -1,7 +1,9 @@
 package com.bratavio.beekstoolkit;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -28,6 +30,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHelper(this));
 		BeaconConfigurationHelper.start(getApplicationContext());
+		// scanning and connecting need the user's consent on a device since Android 6
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 0);
+		}
 
 		setContentView(R.layout.activity_main);
 		// After a restore the fragment manager brings the shown fragment back by itself.
