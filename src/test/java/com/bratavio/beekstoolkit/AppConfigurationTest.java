@@ -226,11 +226,11 @@ public class AppConfigurationTest {
 
 		View eddystone = dialog(R.id.btnWriteEddystoneBeaconConfiguration, "eddystoneBeacon");
 		type(eddystone, R.id.txtBeaconEddystoneUUID, "00112233-4455-6677-8899-aabbccddeeff");
-		type(eddystone, R.id.txtBeaconEddystoneURL, "https://bratavio.com/x");
+		type(eddystone, R.id.txtBeaconEddystoneURL, "https://example.org/x");
 		eddystone.findViewById(R.id.btnIBeaconConfiguration).performClick();
 		TextView url = activity.findViewById(R.id.txtBeaconEddystoneURI);
-		until("URL written", () -> url.getText().toString().equals("https://bratavio.com/x"));
-		assertEquals("https://bratavio.com/x", sBeacon.url);
+		until("URL written", () -> url.getText().toString().equals("https://example.org/x"));
+		assertEquals("https://example.org/x", sBeacon.url);
 		assertArrayEquals(new byte[]{0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99}, sBeacon.namespace);
 		assertArrayEquals(new byte[]{(byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff}, sBeacon.instance);
 		assertEquals("00112233-4455-6677-8899-aabbccddeeff",
