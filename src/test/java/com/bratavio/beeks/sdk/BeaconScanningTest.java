@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
@@ -22,15 +19,14 @@ import com.bratavio.beeks.sdk.domainobjects.MotionBeacon;
 import com.bratavio.beeks.sdk.interfaces.BeaconListener;
 import com.bratavio.beeks.sdk.interfaces.OnBeaconChangeListener;
 import com.bratavio.beeks.sdk.util.BeaconManager;
-import com.bratavio.beeks.sdk.util.BeaconScanService;
 import com.bratavio.standin.BeaconStandIn;
 import com.bratavio.standin.BeaconStandIn.Frame;
 import com.bratavio.standin.StandInAdvertiser;
+import com.bratavio.standin.StandInHost;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,21 +116,17 @@ public class BeaconScanningTest {
 	private static final String A = "00:11:22:33:44:0A";
 	private static final String B = "00:11:22:33:44:0B";
 
-	private Application app;
 	private Recorder recorder;
 
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	@After
+	public void tearDown() {
+		StandInHost.finish();
 	}
 
 	/** a BeaconManager bound, as the host binds it, to a new BeaconScanService; recorder listens */
 	private BeaconManager newManager() {
-		BeaconScanService service = Robolectric.setupService(BeaconScanService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BeaconScanService.class),
-				new ComponentName(app, BeaconScanService.class), service.onBind(null));
-		BeaconManager manager = new BeaconManager(app);
+		StandInHost.prepare();
+		BeaconManager manager = new BeaconManager(RuntimeEnvironment.getApplication());
 		recorder = new Recorder();
 		manager.addBeaconListener(recorder);
 		return manager;
@@ -312,8 +304,8 @@ public class BeaconScanningTest {
 
 	@Test
 	public void aDisabledAdapterIsReportedToTheListeners() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		BeaconManager manager = newManager();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		manager.startScan();
 		idle();
 		assertEquals(1, recorder.bluetoothOff);
