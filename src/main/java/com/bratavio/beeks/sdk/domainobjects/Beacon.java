@@ -112,6 +112,21 @@ public class Beacon implements Parcelable {
 		return Math.pow(10, (getMeasuredPower() - rssi) / 20.0);
 	}
 
+	/** index of the first byte after the marker's first appearance in the scan record, -1 without it */
+	protected int indexAfter(int... marker) {
+		byte[] record = getScanRecord();
+		for (int index = 0; index + marker.length <= record.length; index++) {
+			int matched = 0;
+			while (matched < marker.length && record[index + matched] == (byte) marker[matched]) {
+				matched++;
+			}
+			if (matched == marker.length) {
+				return index + matched;
+			}
+		}
+		return -1;
+	}
+
 	public Map<BeaconType, Beacon> getAssociations() {
 		return associations;
 	}

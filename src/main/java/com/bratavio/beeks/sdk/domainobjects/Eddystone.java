@@ -14,13 +14,7 @@ public class Eddystone extends Beacon {
 
 	/** index of the frame type byte in the record */
 	protected int getFrameOffset() {
-		byte[] record = getScanRecord();
-		for (int index = 0; index + 3 <= record.length; index++) {
-			if (record[index] == 0x16 && record[index + 1] == (byte) 0xaa && record[index + 2] == (byte) 0xfe) {
-				return index + 3;
-			}
-		}
-		return -1;
+		return indexAfter(0x16, 0xaa, 0xfe);
 	}
 
 	/** UID and URL frames advertise their TX power at 0 m; one metre is 41 dB less */

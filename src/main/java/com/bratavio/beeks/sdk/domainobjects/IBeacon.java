@@ -17,13 +17,7 @@ public class IBeacon extends Beacon {
 
 	/** index of the first byte after the marker */
 	private int getDataOffset() {
-		byte[] record = getScanRecord();
-		for (int index = 0; index + 4 <= record.length; index++) {
-			if (record[index] == 0x4c && record[index + 1] == 0x00 && record[index + 2] == 0x02 && record[index + 3] == 0x15) {
-				return index + 4;
-			}
-		}
-		return -1;
+		return indexAfter(0x4c, 0x00, 0x02, 0x15);
 	}
 
 	public UUID getUuid() {

@@ -14,14 +14,13 @@ public class MotionBeacon extends Beacon {
 
 	/** the acceleration at the given index after the marker, in g */
 	private float getAcceleration(int axis) {
-		byte[] record = getScanRecord();
-		for (int index = 0; index + 4 <= record.length; index++) {
-			if (record[index] == (byte) 0xff && record[index + 1] == 0x4d && record[index + 2] == 0x6f && record[index + 3] == 0x74) {
-				int offset = index + 4 + 2 * axis;
-				return (short) ((record[offset] & 0xFF) | (record[offset + 1] << 8)) / 1000f;
-			}
+		int offset = indexAfter(0xff, 0x4d, 0x6f, 0x74);
+		if (offset < 0) {
+			return 0;
 		}
-		return 0;
+		byte[] record = getScanRecord();
+		offset += 2 * axis;
+		return (short) ((record[offset] & 0xFF) | (record[offset + 1] << 8)) / 1000f;
 	}
 
 	public float getxAxisAcceleration() {
