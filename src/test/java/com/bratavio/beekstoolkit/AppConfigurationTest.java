@@ -131,6 +131,12 @@ public class AppConfigurationTest {
 		return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
 	}
 
+	/** the Eddystone advanced dialog and its progress dialog are gone */
+	private boolean advancedDialogClosed() {
+		return activity.getFragmentManager().findFragmentByTag("eddystoneconfiguration") == null
+				&& !ShadowDialog.getLatestDialog().isShowing();
+	}
+
 	private static void type(View dialog, int field, String text) {
 		((EditText) dialog.findViewById(field)).setText(text);
 	}
@@ -255,12 +261,18 @@ public class AppConfigurationTest {
 		assertArrayEquals(new int[]{1600, 0, 3200, -20}, new int[]{settings[0], settings[1], settings[2], settings[3]});
 		until("toast", () -> ShadowToast.showedToast("Frame type interval tx power set successfully"));
 
-		// Eddystone URL frame with one rate field only, then the UID frame with both
+		// Eddystone URL frame with one rate field only, the TLM frame, then the UID frame with both:
+		// the first two close on the interval and TX power alone
 		View url = dialog(R.id.btnWriteEddystoneBeaconAdvancedConfiguration, "eddystoneconfiguration");
 		((Spinner) url.findViewById(R.id.spinnerEddystoneBeacons)).setSelection(0);
 		type(url, R.id.txtConnectableRate, "3");
 		url.findViewById(R.id.btnSaveAdvancedConfiguration).performClick();
-		idle();
+		until("URL dialog closed", this::advancedDialogClosed);
+		View tlm = dialog(R.id.btnWriteEddystoneBeaconAdvancedConfiguration, "eddystoneconfiguration");
+		((Spinner) tlm.findViewById(R.id.spinnerEddystoneBeacons)).setSelection(2);
+		tlm.findViewById(R.id.btnSaveAdvancedConfiguration).performClick();
+		until("TLM dialog closed", this::advancedDialogClosed);
+		assertTrue(sBeacon.intervalTx.containsKey(13));
 		View uid = dialog(R.id.btnWriteEddystoneBeaconAdvancedConfiguration, "eddystoneconfiguration");
 		((Spinner) uid.findViewById(R.id.spinnerEddystoneBeacons)).setSelection(1);
 		type(uid, R.id.txtConnectableRate, "3");

@@ -489,6 +489,7 @@ public class BeaconDetailsFragment extends BaseFragment implements
 				Toast.LENGTH_SHORT).show();
 		mSBeaconDetailsFragment.dismissDialog();
 		mIBeaconDetailsFragment.dismissDialogs();
+		mEddystoneFragment.dismissDialog();
 	}
 
 	@Override

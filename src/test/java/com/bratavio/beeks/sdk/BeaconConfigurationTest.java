@@ -111,6 +111,8 @@ public class BeaconConfigurationTest {
 	public void connectsWithTheDefaultKeyOrPasswordAndDisconnects() throws Exception {
 		connect("");
 		assertEquals(34, sBeacon.getDeviceType());
+		sBeacon.connect(RuntimeEnvironment.getApplication(), "");
+		await("onConnectionExist");
 		sBeacon.disconnect();
 		await("onDisconnect");
 
@@ -152,12 +154,13 @@ public class BeaconConfigurationTest {
 		UUID uuid = UUID.fromString("5a4bcfce-174e-4bac-a814-092e77f6b7e5");
 		sBeacon.setIBeaconUUID(uuid);
 		await("onSetIBeaconUUID[" + uuid + "]");
-		sBeacon.setIBeaconMajorMinor(7, 300);
-		await("onSetIBeaconMajorAndMinor[7, 300]");
+		// unsigned 16-bit values
+		sBeacon.setIBeaconMajorMinor(40000, 65000);
+		await("onSetIBeaconMajorAndMinor[40000, 65000]");
 		sBeacon.readIBeaconUUID();
 		await("onReadIBeaconUUID[" + uuid + "]");
 		sBeacon.readIBeaconMajorMinor();
-		await("onReadIBeaconMajorAndMinor[7, 300]");
+		await("onReadIBeaconMajorAndMinor[40000, 65000]");
 
 		sBeacon.setEddystoneUID(new byte[]{1, 1, 2, 3, 5, 8, 13, 21, 34, 55}, new byte[]{9, 8, 7, 6, 5, 4});
 		await("onSetEddystoneUID[[1, 1, 2, 3, 5, 8, 13, 21, 34, 55], [9, 8, 7, 6, 5, 4]]");

@@ -2,6 +2,7 @@ package com.bratavio.beeks.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,10 +214,21 @@ public class BeaconScanningTest {
 				recorder.events("exit"));
 		assertEquals(Arrays.asList((Beacon) motionBeacon), manager.getFoundBeacons());
 
-		// removed from the service too: heard again, it is found again
+		// removed from the service too: heard again, each is found again as the object it was, and followed
+		sBeacon.rssi = -44;
 		StandInAdvertiser.advertise(sBeacon);
 		idle();
 		assertEquals(11, recorder.found.size());
+		for (Beacon again : recorder.found.subList(6, 11)) {
+			assertSame(recorder.find(again.getBeaconType()), again);
+		}
+		assertEquals(-44, found.getRssi());
+		assertEquals(5, recorder.events("enter").size());
+		sBeacon.rssi = -43;
+		StandInAdvertiser.advertise(sBeacon);
+		idle();
+		assertTrue(recorder.events.contains("rssi -43 S_BEACON " + S1));
+		assertEquals(-43, found.getRssi());
 	}
 
 	@Test

@@ -310,8 +310,8 @@ public class BeaconConfigurationHelper {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
                                     short BSIG =  byteBuffer.getShort();
 
-                                    int major = byteBuffer.getShort();
-                                    int minor = byteBuffer.getShort();
+                                    int major = byteBuffer.getShort() & 0xFFFF;
+                                    int minor = byteBuffer.getShort() & 0xFFFF;
 
                                     if (mBeaconConfigurationListener != null) {
                                         if(setOperation) {
@@ -523,6 +523,7 @@ public class BeaconConfigurationHelper {
 
                     case CONNECTION_ALREADY_EXISTS:
                         if (mBeaconConfigurationListener != null) {
+                            mBeaconConfigurationListener.onConnectionExist();
                         }
                         break;
                     case CONNECTION_TIMEOUT:

@@ -60,6 +60,8 @@ public class BeaconManager {
 	private final List<BeaconListener> mBeaconListeners = new CopyOnWriteArrayList<BeaconListener>();
 	/** found beacons: mac address -> (type -> beacon) */
 	private final ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>> mFoundBeacons = new ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>>();
+	/** removed beacons, the same way: one heard again is this object again, for its listeners */
+	private final ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>> mRemovedBeacons = new ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>>();
 
 	private final ConcurrentHashMap<BeaconType, Integer> mTypeRules = new ConcurrentHashMap<BeaconType, Integer>();
 	private final ConcurrentHashMap<BeaconType, Integer> mRssiRules = new ConcurrentHashMap<BeaconType, Integer>();
@@ -311,9 +313,18 @@ public class BeaconManager {
 		mService.revalidateBeacons();
 	}
 
-	/** keeps the beacon, associates it with the other types of its device and reports it */
+	/**
+	 * keeps the beacon, associates it with the other types of its device and reports it; a removed
+	 * beacon heard again is reported as the object it was, with the new RSSI
+	 */
 	private void onFound(Beacon beacon) {
 		String address = beacon.getDevice().getAddress();
+		Map<BeaconType, Beacon> removed = mRemovedBeacons.get(address);
+		Beacon known = removed == null ? null : removed.remove(beacon.getBeaconType());
+		if (known != null) {
+			known.setRssi(beacon.getRssi());
+			beacon = known;
+		}
 		mFoundBeacons.putIfAbsent(address, new ConcurrentHashMap<BeaconType, Beacon>());
 		ConcurrentHashMap<BeaconType, Beacon> types = mFoundBeacons.get(address);
 		for (Beacon other : types.values()) {
@@ -351,10 +362,13 @@ public class BeaconManager {
 		}
 	}
 
-	/** forgets the beacon, also as an association of its device's other types */
+	/** forgets the beacon, also as an association of its device's other types, until it is heard again */
 	private void removeBeacon(Beacon beacon) {
-		Map<BeaconType, Beacon> types = mFoundBeacons.get(beacon.getDevice().getAddress());
+		String address = beacon.getDevice().getAddress();
+		Map<BeaconType, Beacon> types = mFoundBeacons.get(address);
 		types.remove(beacon.getBeaconType());
+		mRemovedBeacons.putIfAbsent(address, new ConcurrentHashMap<BeaconType, Beacon>());
+		mRemovedBeacons.get(address).put(beacon.getBeaconType(), beacon);
 		for (Beacon other : types.values()) {
 			other.getAssociations().remove(beacon.getBeaconType());
 		}
