@@ -5,7 +5,9 @@ import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import java.io.ByteArrayOutputStream;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -55,6 +57,8 @@ public class BeaconStandIn {
 	public byte[] key = EncryptUtilis.DEFAULT_KEY.clone();
 	/** when set, the stand-in does not answer a connection (the SDK's timeout) */
 	public boolean silent;
+	/** opcodes the beacon answers with an error, as it does an unknown one */
+	public final Set<Integer> refused = new HashSet<>();
 	public boolean authenticated;
 	public byte[] challenge;
 	public int alertLevel;

@@ -96,7 +96,7 @@ public class StandInGatt {
 
 	private static byte[] reply(BeaconStandIn s, byte[] request) {
 		int op = request[0] & 0xff;
-		if (!s.authenticated && op != 0x05 && op != 0x06) {
+		if (!s.authenticated && op != 0x05 && op != 0x06 || s.refused.contains(op)) {
 			return error(op);
 		}
 		ByteBuffer in = ByteBuffer.wrap(request, 1, request.length - 1).order(ByteOrder.LITTLE_ENDIAN);
@@ -118,7 +118,7 @@ public class StandInGatt {
 				out.put((byte) s.deviceType);
 				return out.array();
 			case 0x04:
-				out = reply(op, 4).order(ByteOrder.BIG_ENDIAN);
+				out = reply(op, 4);
 				out.put((byte) 0);
 				out.putShort((short) Math.round(s.temperature * 4));
 				return out.array();

@@ -2,6 +2,7 @@ package com.bratavio.beekstoolkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.bratavio.beeks.sdk.domainobjects.Beacon;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
+import com.bratavio.beekstoolkit.util.BeaconManagerSingleton;
 import com.bratavio.standin.BeaconStandIn;
 import com.bratavio.standin.BeaconStandIn.Frame;
 import com.bratavio.standin.StandInAdvertiser;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -176,6 +179,8 @@ public class AppConfigurationTest {
 
 		connectAndRead();
 		assertEquals("Connected", row(R.id.beacon_card, "STATUS"));
+		// kept for a card that starts listening now
+		assertEquals("Connected", BeaconManagerSingleton.getSingleton(activity).addStatusListener(status -> { }));
 	}
 
 	@Test
@@ -219,7 +224,13 @@ public class AppConfigurationTest {
 		connectAndRead();
 
 		View iBeacon = dialog(R.id.btnWriteIBeaconConfiguration, "Ibeacon");
+		UUID before = sBeacon.iBeaconUuid;
 		type(iBeacon, R.id.txtBeaconUUID, "0b1e0000-0000-4000-8000-0000000000bb");
+		type(iBeacon, R.id.txtBeaconMajor, "");
+		iBeacon.findViewById(R.id.btnIBeaconConfiguration).performClick();
+		idle();
+		assertEquals("Invalid UUID, major or minor...", ShadowToast.getTextOfLatestToast());
+		assertEquals("nothing written", before, sBeacon.iBeaconUuid);
 		type(iBeacon, R.id.txtBeaconMajor, "7");
 		type(iBeacon, R.id.txtBeaconMinor, "8");
 		iBeacon.findViewById(R.id.btnIBeaconConfiguration).performClick();
@@ -231,6 +242,9 @@ public class AppConfigurationTest {
 		assertEquals("7", row(R.id.ibeacon_card, "MAJOR"));
 
 		View eddystone = dialog(R.id.btnWriteEddystoneBeaconConfiguration, "eddystoneBeacon");
+		type(eddystone, R.id.txtBeaconEddystoneUUID, "00112233-4455");
+		eddystone.findViewById(R.id.btnIBeaconConfiguration).performClick();
+		assertEquals("Invalid UUID...", ShadowToast.getTextOfLatestToast());
 		type(eddystone, R.id.txtBeaconEddystoneUUID, "00112233-4455-6677-8899-aabbccddeeff");
 		type(eddystone, R.id.txtBeaconEddystoneURL, "https://example.org/x");
 		eddystone.findViewById(R.id.btnIBeaconConfiguration).performClick();
@@ -275,6 +289,14 @@ public class AppConfigurationTest {
 		assertTrue(sBeacon.intervalTx.containsKey(13));
 		View uid = dialog(R.id.btnWriteEddystoneBeaconAdvancedConfiguration, "eddystoneconfiguration");
 		((Spinner) uid.findViewById(R.id.spinnerEddystoneBeacons)).setSelection(1);
+		type(uid, R.id.txtConnectableRate, "200");
+		type(uid, R.id.txtNonConnectableRate, "4");
+		uid.findViewById(R.id.btnSaveAdvancedConfiguration).performClick();
+		assertEquals("Connection rates must be numbers up to 127...", ShadowToast.getTextOfLatestToast());
+		until("UID dialog closed", this::advancedDialogClosed);
+		assertNull(sBeacon.advRspTypes.get(12));
+		uid = dialog(R.id.btnWriteEddystoneBeaconAdvancedConfiguration, "eddystoneconfiguration");
+		((Spinner) uid.findViewById(R.id.spinnerEddystoneBeacons)).setSelection(1);
 		type(uid, R.id.txtConnectableRate, "3");
 		type(uid, R.id.txtNonConnectableRate, "4");
 		uid.findViewById(R.id.btnSaveAdvancedConfiguration).performClick();
@@ -308,5 +330,37 @@ public class AppConfigurationTest {
 		until("last failure", () -> ShadowToast.showedToast("Error updating firmware: 2"));
 		assertTrue(ShadowToast.showedToast("Error updating firmware: 2, retyring 1/3..."));
 		assertTrue(ShadowToast.showedToast("Error updating firmware: 2, retyring 2/3..."));
+	}
+
+	@Test
+	public void theIBeaconDialogOpensBeforeMajorAndMinorAreRead() throws Exception {
+		sBeacon.refused.add(0x11);
+		start();
+		tap(sBeacon.address);
+		connect("");
+		until("Connected", () -> row(R.id.beacon_card, "STATUS").equals("Connected"));
+		View iBeacon = dialog(R.id.btnWriteIBeaconConfiguration, "Ibeacon");
+		assertEquals("0", ((EditText) iBeacon.findViewById(R.id.txtBeaconMajor)).getText().toString());
+	}
+
+	@Test
+	public void leavingTheDetailsDuringAFirmwareUpdateEndsIt() throws Exception {
+		start();
+		tap(sBeacon.address);
+		connectAndRead();
+		until("status read", () -> row(R.id.sbeacon_card, "FIRMWARE REVISION").equals("363"));
+		activity.findViewById(R.id.update_firmware).performClick();
+		// the app hears of the beacon's first blocks only after the screen has gone
+		long deadline = System.currentTimeMillis() + 5000;
+		while ((sBeacon.firmwareReceived == null || sBeacon.firmwareReceived.size() == 0) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(1);
+		}
+		ByteArrayOutputStream transfer = sBeacon.firmwareReceived;
+		activity.getFragmentManager().popBackStackImmediate();
+		until("disconnected", () -> !BeaconManagerSingleton.getSingleton(activity).isConnected());
+		idle();
+		assertTrue(activity.findViewById(R.id.beaconList).isShown());
+		assertFalse("no progress left", ShadowDialog.getLatestDialog().isShowing());
+		assertTrue("not started again", transfer == sBeacon.firmwareReceived);
 	}
 }

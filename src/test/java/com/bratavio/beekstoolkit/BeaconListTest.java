@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 1, 2 and 10: the app's start, its beacon list, and the crash log. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,8 @@ public class BeaconListTest {
 
 	@Test
 	public void bluetoothOffShowsTheToast() {
+		// the list of an activity started and ended before hears nothing more
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		shadowOf(activity).clickMenuItem(R.id.action_scan);
 		StandInHost.idle();
@@ -96,6 +100,10 @@ public class BeaconListTest {
 
 	@Test
 	public void anUncaughtExceptionIsAddedToTheCrashLog() throws Exception {
+		// the system's handler, which the app's start replaces, still gets each exception
+		List<Throwable> handedOn = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		Robolectric.buildActivity(MainActivity.class).setup();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof UncaughtExceptionHelper);
 		File log = new File(Environment.getExternalStorageDirectory(), "rottentomato.xml");
@@ -107,6 +115,8 @@ public class BeaconListTest {
 		String content = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertEquals(2, content.split("<new_event>", -1).length - 1);
 		assertTrue(content.contains("anUncaughtExceptionIsAddedToTheCrashLog"));
+		assertEquals(2, handedOn.size());
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	private ListView list() {

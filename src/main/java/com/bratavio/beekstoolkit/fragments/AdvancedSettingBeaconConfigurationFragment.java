@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.bratavio.beeks.sdk.domainobjects.SBeacon;
 import com.bratavio.beekstoolkit.R;
@@ -131,17 +132,23 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 					(float) (1 / advRates[indexDayRate]));
 			
 			// Connection rates are written only when both fields are filled. Byte.valueOf throws
-			// NumberFormatException for text outside -128..127, e.g. "200".
-			if(!txtConnetableRate.getText().toString().isEmpty() && !txtNonConnectableRate.getText().toString().isEmpty()){
-				
-				if(advType == (byte)12){
-					mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
-				}else if(advType == (byte)10){
-					mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
-				}else if(advType == (byte)3){
-					mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+			// NumberFormatException for text outside -128..127, e.g. "200": that is reported and
+			// no rate is written.
+			try {
+				if(!txtConnetableRate.getText().toString().isEmpty() && !txtNonConnectableRate.getText().toString().isEmpty()){
+					
+					if(advType == (byte)12){
+						mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+					}else if(advType == (byte)10){
+						mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+					}else if(advType == (byte)3){
+						mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+					}
+					
 				}
-				
+			} catch (NumberFormatException e) {
+				Toast.makeText(getActivity(), "Connection rates must be numbers up to 127...", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// This progress dialog stays open until the fragment is dismissed, because onDismiss
 			// closes it.

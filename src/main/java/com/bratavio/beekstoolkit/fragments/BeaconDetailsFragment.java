@@ -274,6 +274,9 @@ public class BeaconDetailsFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A firmware retry ends with the screen: this fragment, still the configuration listener,
+		// would otherwise reconnect or update without its activity.
+		mSingleton.resetUpdateCount();
 		// Drops the link when the screen goes away so the connection does not outlive it.
 		if (mSingleton.isConnected()) {
 			((ConfigurableBeacon) mSingleton.getCurrentBeacon()).disconnect();
@@ -576,6 +579,10 @@ public class BeaconDetailsFragment extends BaseFragment implements
 	@Override
 	public void onUpdateFirmware(double progress) {
 		Log.e("Tag", "update " + progress);
+		// A late callback can arrive after the fragment has left its activity: nothing is shown.
+		if (getActivity() == null) {
+			return;
+		}
 		mSBeaconDetailsFragment.dismissDialog();
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(getActivity());

@@ -85,7 +85,10 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements
 					.getName());
 			mTextBeaconRSSI.setText(mSingleton.getCurrentBeacon().getRssi()
 					+ " dBm");
-			mSingleton.setBeaconStatus("Disconnected");
+			// a connection still up keeps its status
+			if (!mSingleton.isConnected()) {
+				mSingleton.setBeaconStatus("Disconnected");
+			}
 			mTextBeaconType.setText(BeaconManagerSingleton
 					.convertBeaconTypeToString(mSingleton.getCurrentBeacon()
 							.getBeaconType()));

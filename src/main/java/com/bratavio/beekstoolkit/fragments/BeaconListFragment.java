@@ -102,6 +102,16 @@ public class BeaconListFragment extends BaseFragment
 		startScan();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the manager outlives this fragment: it must not keep reporting to it (a fragment kept
+		// on the back stack may be destroyed without ever having had a view)
+		if (mSingleton != null) {
+			mSingleton.getManager().removeBeaconListener(this);
+		}
+	}
+
 	public void startScan()
 	{
 		mSingleton.getManager().startScan();
@@ -177,13 +187,17 @@ public class BeaconListFragment extends BaseFragment
 
 	@Override
 	public void bluetoothIsNotEnabled() {
-		getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(getActivity(),"Bluetooth is not enabled...",Toast.LENGTH_LONG).show();
+		// With no activity attached, nothing is shown.
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity,"Bluetooth is not enabled...",Toast.LENGTH_LONG).show();
 
-			}
-		});
+				}
+			});
+		}
 	}
 
 	private void openBeaconDetails(int position) {

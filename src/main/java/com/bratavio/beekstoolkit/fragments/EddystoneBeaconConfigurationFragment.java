@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.bratavio.beeks.sdk.domainobjects.ConfigurableBeacon;
 import com.bratavio.beekstoolkit.R;
@@ -68,8 +69,14 @@ public class EddystoneBeaconConfigurationFragment extends DialogFragment impleme
 	public void onClick(View v) {
 		if (v == btnConfiguration) {
 			// The text must be a UUID in standard form. UUID.fromString throws
-			// IllegalArgumentException otherwise.
-			UUID uid = UUID.fromString(txtUUID.getText().toString());
+			// IllegalArgumentException otherwise, which is reported and writes nothing.
+			UUID uid;
+			try {
+				uid = UUID.fromString(txtUUID.getText().toString());
+			} catch (IllegalArgumentException e) {
+				Toast.makeText(getActivity(), "Invalid UUID...", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			ByteBuffer byteBuffer = ByteBuffer.allocate(16);
 			byteBuffer.putLong(uid.getMostSignificantBits());

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.bratavio.beeks.sdk.domainobjects.ConfigurableBeacon;
 import com.bratavio.beekstoolkit.R;
@@ -73,11 +74,21 @@ public class IBeaconConfigurationFragment extends DialogFragment implements View
 		if (v == btnConfiguration) {
 			ConfigurableBeacon sbeacon = ((ConfigurableBeacon) mSingleton.getCurrentBeacon());
 			// UUID.fromString throws IllegalArgumentException and Integer.parseInt throws
-			// NumberFormatException on malformed or empty text. The UUID is set before major and
-			// minor are parsed.
-			sbeacon.setIBeaconUUID(UUID.fromString(txtUUID.getText().toString()));
-			sbeacon.setIBeaconMajorMinor(Integer.parseInt(txtMajor.getText().toString()),
-			                             Integer.parseInt(txtMinor.getText().toString()));
+			// NumberFormatException (an IllegalArgumentException) on malformed or empty text. All
+			// three are parsed before anything is set, so such text is reported and writes nothing.
+			UUID beaconUuid;
+			int beaconMajor;
+			int beaconMinor;
+			try {
+				beaconUuid = UUID.fromString(txtUUID.getText().toString());
+				beaconMajor = Integer.parseInt(txtMajor.getText().toString());
+				beaconMinor = Integer.parseInt(txtMinor.getText().toString());
+			} catch (IllegalArgumentException e) {
+				Toast.makeText(getActivity(), "Invalid UUID, major or minor...", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			sbeacon.setIBeaconUUID(beaconUuid);
+			sbeacon.setIBeaconMajorMinor(beaconMajor, beaconMinor);
 			// Stays up until this dialog is dismissed, because onDismiss closes it too.
 			mProgressDialog = ProgressDialog.show(getActivity(), "", "Writing IBeacon configuration...", true);
 		}

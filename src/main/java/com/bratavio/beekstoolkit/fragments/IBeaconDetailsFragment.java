@@ -69,10 +69,11 @@ public class IBeaconDetailsFragment extends BaseFragment implements View.OnClick
         if(mSingleton.isConnected()) {
             if (v == mButtonWriteConfiguration) {
                 mIBeaconConfigurationFragment = new IBeaconConfigurationFragment();
-                // Major and minor are parsed back from the displayed text, so both fields must
-                // hold decimal integers here. Empty text makes parseInt throw
-                // NumberFormatException.
-                mIBeaconConfigurationFragment.setData(mTextBeaconUUID.getText().toString(),Integer.parseInt(mTextBeaconMajor.getText().toString()),Integer.parseInt(mTextBeaconMinor.getText().toString()));
+                // Major and minor are parsed back from the displayed text, which holds decimal
+                // integers or, before any iBeacon was shown or read, nothing: then they are 0.
+                String major = mTextBeaconMajor.getText().toString();
+                String minor = mTextBeaconMinor.getText().toString();
+                mIBeaconConfigurationFragment.setData(mTextBeaconUUID.getText().toString(),major.isEmpty() ? 0 : Integer.parseInt(major),minor.isEmpty() ? 0 : Integer.parseInt(minor));
                 mIBeaconConfigurationFragment.show(getFragmentManager(), "Ibeacon");
             } else if (v == mButtonWriteAdvancedConfiguration) {
                 mAdvancedSettingBeaconConfigurationFragment = new AdvancedSettingBeaconConfigurationFragment();

@@ -135,10 +135,10 @@ public class SBeaconDetailsFragment extends BaseFragment implements View.OnClick
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
         }
-        // On failure only a toast is shown. The progress dialog stays until dismissDialog is
-        // called.
+        // Otherwise the progress dialog stays until dismissDialog is called. On failure it is
+        // closed and a toast is shown.
         if(!mSingleton.updateFirmware(getActivity())) {
-
+            dismissDialog();
             Toast.makeText(getActivity(),"failed to read the firmware file...", Toast.LENGTH_SHORT).show();
         }
     }

@@ -115,6 +115,7 @@ public class BeaconManagerSingleton {
     }
 
     public void setBeaconStatus(String status) {
+        mStatus = status;
         for (StatusListener cListener : mStatusListeners) {
             cListener.statusChanged(status);
         }

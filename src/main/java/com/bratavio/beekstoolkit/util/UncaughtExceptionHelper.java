@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
 import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -18,14 +19,20 @@ import java.util.HashMap;
 
 /**
  * On an uncaught exception, records the throwable's stack and the handling thread's stack as one
- * XML event in a file on external storage.
+ * XML event in a file on external storage, then hands the exception on to the handler it replaced.
  */
 public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler {
 	private static Context context;
 
 	public UncaughtExceptionHelper(Context ctx) {
 		mContext = ctx;
+		// The handler this one replaces ends the process after the event is written. A helper
+		// replacing a helper hands on to the one that one replaced, so each event is written once.
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		mDefaultHandler = previous instanceof UncaughtExceptionHelper ? ((UncaughtExceptionHelper) previous).mDefaultHandler : previous;
 	}
+
+	private Thread.UncaughtExceptionHandler mDefaultHandler;
 
 	private Context mContext;
 	private FragmentManager mFragmentManager;
@@ -53,14 +60,14 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
 
 		xml += "<" + "stack_trace>";
 		for (StackTraceElement element : elements) {
-			xml += "<" + "element> " + element.toString() + " <" + "/element>";
+			xml += "<" + "element> " + TextUtils.htmlEncode(element.toString()) + " <" + "/element>";
 		}
 		xml += "<" + "/stack_trace>";
 
 		xml += "<" + "thread_stack_trace>";
 		// This is the thread running the handler, which need not be t.
 		for (StackTraceElement ste : Thread.currentThread().getStackTrace()) {
-			xml += "<" + "element> " + ste.toString() + " <" + "/element>";
+			xml += "<" + "element> " + TextUtils.htmlEncode(ste.toString()) + " <" + "/element>";
 
 		}
 		xml += "<" + "/thread_stack_trace>";
@@ -70,6 +77,9 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
 
 		writeToFile(xml);
 
+		if (mDefaultHandler != null) {
+			mDefaultHandler.uncaughtException(t, e);
+		}
 	}
 
 	@SuppressLint("WorldReadableFiles")
@@ -88,7 +98,11 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
 			FileReader fileReader = new FileReader(file);
 			BufferedReader in = new BufferedReader(fileReader);
 			try {
-				content += in.readLine();
+				// an empty file has no line
+				String line = in.readLine();
+				if (line != null) {
+					content += line;
+				}
 				xml = content + xml;
 				in.close();
 			} catch (IOException r) {

@@ -1,5 +1,6 @@
 package com.bratavio.beeks.sdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,7 +111,12 @@ public class BeaconConfigurationTest {
 
 	@Test
 	public void connectsWithTheDefaultKeyOrPasswordAndDisconnects() throws Exception {
+		// started again, by a caller with its activity: each result still comes once
+		BeaconConfigurationHelper.start(Robolectric.setupActivity(Activity.class));
+		shadowOf(Looper.getMainLooper()).idle();
 		connect("");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(calls.toString(), calls.contains("onConnect[true, true]"));
 		assertEquals(34, sBeacon.getDeviceType());
 		sBeacon.connect(RuntimeEnvironment.getApplication(), "");
 		await("onConnectionExist");
@@ -132,6 +139,18 @@ public class BeaconConfigurationTest {
 		helper.setBeaconConfigurationListener(listener);
 		helper.connectWithPassword(device, BeaconType.S_BEACON.getStringType(), "", 100);
 		await("onConnect[false, false]");
+	}
+
+	@Test
+	public void refusedRepliesReachTheListenerAsFailures() throws Exception {
+		// the default settings read when connecting is refused too
+		standIn.refused.add(0x19);
+		connect("");
+		sBeacon.readAdvertisementSettings();
+		await("onFailedToReadAdvertisementSettings");
+		standIn.refused.add(0x03);
+		sBeacon.readDeviceStatus();
+		await("onFailedToReadDeviceStatus");
 	}
 
 	@Test

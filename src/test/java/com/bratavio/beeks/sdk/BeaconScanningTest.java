@@ -2,6 +2,7 @@ package com.bratavio.beeks.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.bratavio.beeks.sdk.domainobjects.IBeacon;
 import com.bratavio.beeks.sdk.domainobjects.MotionBeacon;
 import com.bratavio.beeks.sdk.interfaces.BeaconListener;
 import com.bratavio.beeks.sdk.interfaces.OnBeaconChangeListener;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
 import com.bratavio.beeks.sdk.util.BeaconManager;
 import com.bratavio.standin.BeaconStandIn;
 import com.bratavio.standin.BeaconStandIn.Frame;
@@ -312,6 +314,18 @@ public class BeaconScanningTest {
 		idle();
 		assertEquals(keys("rssi -50 MOTION " + A), recorder.events("rssi"));
 		assertEquals(2, recorder.found.size());
+	}
+
+	@Test
+	public void aStopRightAfterTheStartLeavesNoScanRunning() {
+		BeaconManager manager = newManager();
+		idle();
+		manager.startScan();
+		manager.stopScan();
+		idle();
+		assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+		// the start handed the Bluetooth manager on
+		assertNotNull(BeaconConfigurationHelper.getInstance().getBluetoothManager());
 	}
 
 	@Test

@@ -104,16 +104,16 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
             // command has been executed
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
-            // handle response of default settings callback
-            if (value != null) {
+            // handle response of default settings callback: a refused or short reply leaves the
+            // defaults as they were
+            if (isReply(value, 0x19) && value.length >= 17) {
                 ByteBuffer byteBuffer = ByteBuffer.wrap(value);
                 // Little-endian, matching the byte order the setters use for the write payload.
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                 // discard first byte
                 byteBuffer.get();
-                // Reads 16 bytes after the opcode, in payload order. A reply shorter than 17 bytes
-                // throws BufferUnderflowException.
+                // Reads 16 bytes after the opcode, in payload order.
                 beaconConfigurationThread.getDefaultSettings().setAdvertisementInterval(byteBuffer.getShort());
                 beaconConfigurationThread.getDefaultSettings().setDisconnectInterval(byteBuffer.getShort());
                 beaconConfigurationThread.getDefaultSettings().setEnergySavingAdvertisementInterval(byteBuffer.getShort());

@@ -9,7 +9,7 @@ import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
  * Reads the beacon's temperature (opcode 0x04; the reply holds it as an int16 in 0.25 °C units,
- * big-endian at bytes 2..3).
+ * little-endian at bytes 2..3).
  */
 public class Temperature extends Command {
 

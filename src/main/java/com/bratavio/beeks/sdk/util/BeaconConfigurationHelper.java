@@ -501,6 +501,15 @@ public class BeaconConfigurationHelper {
 
                                     }
                                 }
+                            } else {
+                                if (mBeaconConfigurationListener != null) {
+                                    if(setOperation) {
+                                        mBeaconConfigurationListener.onFailedToSetAdvertisementSettings();
+                                    }
+                                    else {
+                                        mBeaconConfigurationListener.onFailedToReadAdvertisementSettings();
+                                    }
+                                }
                             }
                         } catch (Exception ex) {
 
@@ -611,6 +620,10 @@ public class BeaconConfigurationHelper {
                                         mBeaconConfigurationListener.onFailedToReadDeviceStatus();
                                     }
                                 }
+                            } else {
+                                if (mBeaconConfigurationListener != null) {
+                                    mBeaconConfigurationListener.onFailedToReadDeviceStatus();
+                                }
                             }
                         } catch (Exception ex) {
                             if (mBeaconConfigurationListener != null) {
@@ -625,6 +638,8 @@ public class BeaconConfigurationHelper {
                                 byte[] returningValue = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (returningValue != null) {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
+                                    // little-endian, as the status reply's temperature
+                                    byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                                     byteBuffer.get();
                                     float temperature =  byteBuffer.getShort( 2 ) * 0.25f;             // Temperature
 
@@ -720,7 +735,8 @@ public class BeaconConfigurationHelper {
             mBeaconConfigurationHelper = new BeaconConfigurationHelper();
         }
 
-        mBeaconConfigurationHelper.mContext = context;
+        // the application's context, which the helper may hold and stay bound and registered with
+        mBeaconConfigurationHelper.mContext = context.getApplicationContext();
         Intent beaconConfigurationServiceIntent = new Intent(mBeaconConfigurationHelper.mContext, BeaconConfigurationService.class);
         mBeaconConfigurationHelper.mContext.bindService(beaconConfigurationServiceIntent, mBeaconConfigurationHelper.mConnection, Context.BIND_AUTO_CREATE);
     }
@@ -738,6 +754,8 @@ public class BeaconConfigurationHelper {
     }
 
     public void connect(BluetoothDevice beacon, String beaconType, int timeout) {
+        // the device that a timeout or a refused key disconnects
+        mBluetoothDevice = beacon;
         if(mIBeaconConfigurationService != null) {
             try {
                 mIBeaconConfigurationService.connectWithEncryptionUsingDefaultKey(beacon, beaconType, timeout);
@@ -1151,6 +1169,10 @@ public class BeaconConfigurationHelper {
     // registerReceiver
     //-----------------------------------------------------------------------------
     private void registerReceiver() {
+        // registered once, as each further registration would hear every broadcast again
+        if (registeredReceivers) {
+            return;
+        }
         registeredReceivers = true;
         IntentFilter programmerSdkIntentFilter = new IntentFilter(key);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

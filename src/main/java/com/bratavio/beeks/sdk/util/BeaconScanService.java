@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service that scans for BLE beacons, filters them through the scan rules
@@ -61,8 +62,8 @@ public class BeaconScanService extends Service {
 	private ScanRuleManager mScanRules = new ScanRuleManager();
 	private NonDeprecated mNonDeprecated;
 	
-	/** keeps all list of callbacks */
-	private ArrayList<IBeaconCallBack> mCallbacks = new ArrayList<IBeaconCallBack>(); 
+	/** keeps all list of callbacks; a client may register one while results are dispatched */
+	private List<IBeaconCallBack> mCallbacks = new CopyOnWriteArrayList<IBeaconCallBack>(); 
 	
 	/** keeps all found devices, first key -> mac address, value -> hash map (key-> beacon type, value-> Beacon Object)*/
 	private ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>> mFoundBeacons = new ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>>();	
@@ -87,6 +88,8 @@ public class BeaconScanService extends Service {
 	    
 	    @Override
 		public void stopScan() throws RemoteException {
+			// also keeps a scan runnable posted by startScan, and not run yet, from starting
+			mStopScan = true;
 			stopScaning();
 			
 		}
@@ -504,13 +507,13 @@ public class BeaconScanService extends Service {
 	}
 	
 	/**
-	 * As a side effect this sets mBluetoothAdapter, and it notifies every callback when Bluetooth
-	 * is missing or disabled.
+	 * As a side effect this sets mBluetoothManager and mBluetoothAdapter, and it notifies every
+	 * callback when Bluetooth is missing or disabled.
 	 */
 	protected boolean isBluetoothAvailable()
 	{
 		boolean isBluetoothAvailable = false;
-		BluetoothManager mBluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+		mBluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
 		if (mBluetoothManager != null) {
 			mBluetoothAdapter = mBluetoothManager.getAdapter();
 			if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
@@ -598,6 +601,10 @@ public class BeaconScanService extends Service {
 			// A device advertising several types keeps one entry per type, so each type is
 			// reported as found separately.
 			BeaconType beaconType = getBeaconType(scanRecord);
+			// Records of unrecognized type are ignored.
+			if(beaconType == null){
+				return;
+			}
 			
 			// Check if beacon already exists
 			if(getFoundBeaconIfExists(bluetoothDevice.getAddress(), beaconType) == null )
