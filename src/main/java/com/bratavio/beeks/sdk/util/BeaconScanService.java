@@ -33,8 +33,6 @@ import com.bratavio.beeks.sdk.domainobjects.SBeacon;
 import com.bratavio.beeks.sdk.domainobjects.ScanRuleManager;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +88,7 @@ public class BeaconScanService extends Service {
 		public void stopScan() throws RemoteException {
 			// also keeps a scan runnable posted by startScan, and not run yet, from starting
 			mStopScan = true;
-			stopScaning();
+			stopScanning();
 			
 		}
 	    
@@ -100,51 +98,43 @@ public class BeaconScanService extends Service {
 			// the caller's map do not reach the rules. ConcurrentHashMap rejects null keys and
 			// values with a NullPointerException. The same copy rule applies to the other rule
 			// setters below.
-			ConcurrentHashMap<BeaconType, Integer> typeRules=new ConcurrentHashMap<BeaconType,Integer>(scanningTypeRules);
-	    	mScanRules.setScanTypeRules(typeRules);
+	    	mScanRules.setScanTypeRules(new ConcurrentHashMap<BeaconType,Integer>(scanningTypeRules));
 		}
 	    
 	    
 	    @Override
 		public void setScanRssiRules(Map rssiRules) throws RemoteException {
-			ConcurrentHashMap<BeaconType, Integer> scanningRssiRules=new ConcurrentHashMap<BeaconType,Integer>(rssiRules);
-	    	mScanRules.setScanRssiRules(scanningRssiRules);
+	    	mScanRules.setScanRssiRules(new ConcurrentHashMap<BeaconType,Integer>(rssiRules));
 		}
 	    
 	    @Override
 		public void setScanUrlRules(Map urlRules) throws RemoteException {
-			ConcurrentHashMap<BeaconType, String> eddystoneUrlRules=new ConcurrentHashMap<BeaconType,String>(urlRules);
-			mScanRules.setUrlRules(eddystoneUrlRules);
+			mScanRules.setUrlRules(new ConcurrentHashMap<BeaconType,String>(urlRules));
 		}
 	    
 	    @Override
 		public void setScanIBeaconUuidRules(Map iBeaconUuidRules) throws RemoteException {
-			ConcurrentHashMap<BeaconType, UUID> IBeaconUuidRules=new ConcurrentHashMap<BeaconType,UUID>(iBeaconUuidRules);
-	    	mScanRules.setIBeaconUuidRules(IBeaconUuidRules);
+	    	mScanRules.setIBeaconUuidRules(new ConcurrentHashMap<BeaconType,UUID>(iBeaconUuidRules));
 		}
 	    
 	    @Override
 		public void setScanEddystoneUidBeaconRules(Map eddystoneUidRules) throws RemoteException {
-			ConcurrentHashMap EddystoneUidRules=new ConcurrentHashMap(eddystoneUidRules);
-	    	mScanRules.setEddystoneUidRules(EddystoneUidRules);
+	    	mScanRules.setEddystoneUidRules(new ConcurrentHashMap(eddystoneUidRules));
 		}
 	    
 	    @Override
 		public void setScanTemperatureRules(Map scanningTemperatureRules) throws RemoteException {
-			ConcurrentHashMap<BeaconType, Float> TemperatureRules=new ConcurrentHashMap<BeaconType, Float>(scanningTemperatureRules);
-			mScanRules.setTemperatureRules(TemperatureRules);
+			mScanRules.setTemperatureRules(new ConcurrentHashMap<BeaconType, Float>(scanningTemperatureRules));
 		}
 	    
 	    @Override
 		public void setScanSidRules(Map scanningSidRules) throws RemoteException {
-			ConcurrentHashMap<BeaconType, Integer> sidRules=new ConcurrentHashMap<BeaconType,Integer>(scanningSidRules);
-	    	mScanRules.setSidRules(sidRules);
+	    	mScanRules.setSidRules(new ConcurrentHashMap<BeaconType,Integer>(scanningSidRules));
 		}
 	    
 	    @Override
 	    public void setScanRangeRules(Map rangeRules){
-	    	ConcurrentHashMap<BeaconType, Float> Rules=new ConcurrentHashMap<BeaconType, Float>(rangeRules);
-	    	mScanRules.setRangeRules(Rules);
+	    	mScanRules.setRangeRules(new ConcurrentHashMap<BeaconType, Float>(rangeRules));
 	    	
 	    }
 	    
@@ -191,13 +181,6 @@ public class BeaconScanService extends Service {
 		return mBinder;
 	}
 	
-	private void logKeys()
-	{
-		for(Map.Entry<String, ConcurrentHashMap<BeaconType, Beacon>> entryBeacon : mFoundBeacons.entrySet()) {
-		}
-	
-	}
-	
 	/**
 	 * Returns null when either the address or the type is absent. The scan callbacks use this to
 	 * decide between reporting a new beacon and updating rssi.
@@ -206,9 +189,9 @@ public class BeaconScanService extends Service {
 	{
 		Beacon foundBeacon = null;
 		if(mFoundBeacons.containsKey(macAddress)){
-			ConcurrentHashMap<BeaconType, Beacon> beaconType_beacon = mFoundBeacons.get(macAddress);
-			if(beaconType_beacon.containsKey(beaconType)){
-				foundBeacon = beaconType_beacon.get(beaconType);
+			ConcurrentHashMap<BeaconType, Beacon> beaconsByType = mFoundBeacons.get(macAddress);
+			if(beaconsByType.containsKey(beaconType)){
+				foundBeacon = beaconsByType.get(beaconType);
 			}
 		}
 		return foundBeacon;
@@ -237,38 +220,32 @@ public class BeaconScanService extends Service {
 				break;
 			case S_BEACON:
 				
-				SBeacon sBeacon = new SBeacon(dataBeacon);
-				beacon = sBeacon;
+				beacon = new SBeacon(dataBeacon);
 				break;
 			case EDDYSTONE_UID_BEACON:
 				
-				EddystoneUIDBeacon  eddystoneUIDBeacon= new EddystoneUIDBeacon(dataBeacon);
-				beacon = eddystoneUIDBeacon;
+				beacon = new EddystoneUIDBeacon(dataBeacon);
 				break;
 			
 			case EDDYSTONE_TLM_BEACON:
 				
-				EddystoneTLMBeacon  eddystoneTLMBeaconBeacon= new EddystoneTLMBeacon(dataBeacon);
-				beacon = eddystoneTLMBeaconBeacon;
+				beacon = new EddystoneTLMBeacon(dataBeacon);
 				break;
 				
 			case EDDYSTONE_URL_BEACON:
 				
-				EddystoneURLBeacon eddystoneURLBeacon= new EddystoneURLBeacon(dataBeacon);
-				beacon = eddystoneURLBeacon;
+				beacon = new EddystoneURLBeacon(dataBeacon);
 				break;
 
 			case EDDYSTONE:
 				
-				Eddystone  eddystoneBeacon= new Eddystone(dataBeacon);
-				eddystoneBeacon.setRssi(rssi);
-				beacon = eddystoneBeacon;
+				beacon = new Eddystone(dataBeacon);
+				beacon.setRssi(rssi);
 				break;
 			
 			case MOTION:
 				
-				MotionBeacon motionBeacon = new MotionBeacon(dataBeacon);
-				beacon = motionBeacon;
+				beacon = new MotionBeacon(dataBeacon);
 				break;
 			default:
 				
@@ -412,11 +389,7 @@ public class BeaconScanService extends Service {
 			if (scanRecord.length < 12) {
 				return BeaconType.EDDYSTONE;
 			}
-			ByteBuffer buffer = ByteBuffer.wrap(scanRecord);
-			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			buffer.get(7);
-			buffer.get(8);
-			byte frameType = buffer.get(11); // Eddystone frame type byte
+			byte frameType = scanRecord[11]; // Eddystone frame type byte
 			 
 			// Unknown frame types fall back to generic Eddystone.
 			switch (frameType) {
@@ -467,13 +440,10 @@ public class BeaconScanService extends Service {
 	 */
 	private boolean containsString(String string, String keyword)
 	{
-		boolean result = false;
 		String scanResultString = string.replace(" ", "").toLowerCase().replace("-", "");	
 		String beaconTypeString = keyword.replace(" ", "").toLowerCase().replace("-", "");
 		
-		result = scanResultString.contains(beaconTypeString);
-		
-		return result;
+		return scanResultString.contains(beaconTypeString);
 	}
 	
 	
@@ -573,7 +543,7 @@ public class BeaconScanService extends Service {
 		}
 	}
 	
-	private void stopScaning() {
+	private void stopScanning() {
 		if(isBluetoothAvailable())
 		{
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
@@ -666,9 +636,6 @@ public class BeaconScanService extends Service {
 			}
 		};
 
-		public NonDeprecated() {
-		}
-
 		public ScanCallback getScanCallback() {
 			return mScanCallback;
 		}
@@ -676,8 +643,6 @@ public class BeaconScanService extends Service {
 	}
 	
 	private Runnable mScanRunnable = new Runnable() {
-		
-		private boolean mIsScanning = false;
 		
 		@Override
 		public void run() {
