@@ -16,7 +16,7 @@ interface IBeaconConfigurationService {
 	void getBatteryPercentage(in BluetoothDevice beacon);
 	void getTemperature(in BluetoothDevice beacon);
 	void getStatus(in BluetoothDevice beacon);
-	int getBatteryType(in BluetoothDevice beacon);
+	int getDeviceType(in BluetoothDevice beacon);
 	void setIBeaconUuid(in BluetoothDevice beacon, in byte[] uuid);
 	void getIBeaconUUID(in BluetoothDevice beacon);
 	void setMajorMinor(in BluetoothDevice beacon, int major, int minor);

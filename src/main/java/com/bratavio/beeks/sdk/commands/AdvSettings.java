@@ -188,7 +188,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
         // Converts seconds into a count of disconnect intervals. Example: an interval of 0.5 s is
         // 400 steps, so a 10 s timeout gives 8000 / 400 = 20. With an interval of 0 the quotient
         // is infinite or NaN, and the clamp below yields 1.
-        short disconnectIntervalTimeoutSteps = (short) Math.round((800.0f * disconnectIntervalTimeout / (float) this.disconnectIntervalCalc));
+        short disconnectIntervalTimeoutSteps = (short) Math.round((800.0f * disconnectIntervalTimeout / this.disconnectIntervalCalc));
 
         // Never less than one interval, including for zero or negative timeouts.
         if (disconnectIntervalTimeoutSteps < 1) {
@@ -283,7 +283,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
         this.getRequest = getRequest;
     }
 
-    public void setDefaultRequest(boolean default_request) {
-        this.defaultRequest = default_request;
+    public void setDefaultRequest(boolean defaultRequest) {
+        this.defaultRequest = defaultRequest;
     }
 }

@@ -53,7 +53,7 @@ public interface BeaconConfigurationListener {
 	 void onFailedToReadFrameTypeConnectionRates();
 	 
 	 // motion beacon 
-	 void onReadTemperature(double temperture);
+	 void onReadTemperature(double temperature);
 	 void onSetAdvertisementSettings(float advertisementInterval, float txPower, float rssi);
 	 void onReadAdvertisementSettings(float advertisementInterval, float txPower, float rssi);
 	 void onFailedToSetAdvertisementSettings();
@@ -74,5 +74,5 @@ public interface BeaconConfigurationListener {
 	  * Reports progress of a firmware update in progress.
 	  */
 	 void onUpdateFirmware(double percentage);
-	public void onFailedToReadTemperature();
+	void onFailedToReadTemperature();
 }

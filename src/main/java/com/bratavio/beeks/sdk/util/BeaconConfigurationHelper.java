@@ -82,7 +82,7 @@ public class BeaconConfigurationHelper {
                                 byte[] returningValue = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (returningValue != null) {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
-                                    short BSIG = byteBuffer.getShort();
+                                    byteBuffer.getShort();
                                     byte advertisementType = byteBuffer.get();
                                     byte nonConnectable = byteBuffer.get();
                                     byteBuffer.get();
@@ -133,7 +133,7 @@ public class BeaconConfigurationHelper {
                                 if (returningValue != null) {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
                                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                                    short BSIG = byteBuffer.getShort();
+                                    byteBuffer.getShort();
                                     byte advertisementType = byteBuffer.get();
                                     short advInterval = byteBuffer.getShort();
                                     float advRateStandard = advInterval / 1600.0f;
@@ -245,18 +245,13 @@ public class BeaconConfigurationHelper {
                             if (dataAvailable) {
                                 byte[] returningValue = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (returningValue != null) {
-                                    ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
                                     if(returningValue.length == 26) {
-                                        byte[] val = new byte[16];
-                                        System.arraycopy(returningValue, 8, val, 0, 16);
-                                        System.arraycopy(val, 0, namespace, 0, 10);
-                                        System.arraycopy(val, 10, instanceID, 0, 6);
+                                        System.arraycopy(returningValue, 8, namespace, 0, 10);
+                                        System.arraycopy(returningValue, 18, instanceID, 0, 6);
                                     }
                                     else {
-                                        byte[] val = new byte[16];
-                                        System.arraycopy(returningValue, 1, val, 0, 16);
-                                        System.arraycopy(val, 0, namespace, 0, 10);
-                                        System.arraycopy(val, 10, instanceID, 0, 6);
+                                        System.arraycopy(returningValue, 1, namespace, 0, 10);
+                                        System.arraycopy(returningValue, 11, instanceID, 0, 6);
                                     }
 
 
@@ -308,7 +303,7 @@ public class BeaconConfigurationHelper {
                                 byte[] returningValue = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (returningValue != null) {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
-                                    short BSIG =  byteBuffer.getShort();
+                                    byteBuffer.getShort();
 
                                     int major = byteBuffer.getShort() & 0xFFFF;
                                     int minor = byteBuffer.getShort() & 0xFFFF;
@@ -361,23 +356,18 @@ public class BeaconConfigurationHelper {
                                 byte[] returningValue = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (returningValue != null) {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
-                                    short BSIG =  byteBuffer.getShort();
+                                    byteBuffer.getShort();
 
-                                    UUID uDevice;
-                                    long mostSigID;
-                                    long leastSigID;
-
-                                    mostSigID = byteBuffer.getLong();
-                                    leastSigID = byteBuffer.getLong();
-
-                                    uDevice = new UUID(mostSigID, leastSigID);
+                                    long mostSigID = byteBuffer.getLong();
+                                    long leastSigID = byteBuffer.getLong();
+                                    UUID uuid = new UUID(mostSigID, leastSigID);
 
                                     if (mBeaconConfigurationListener != null) {
                                         if(setOperation) {
-                                            mBeaconConfigurationListener.onSetIBeaconUUID(uDevice);
+                                            mBeaconConfigurationListener.onSetIBeaconUUID(uuid);
                                         }
                                         else {
-                                            mBeaconConfigurationListener.onReadIBeaconUUID(uDevice);
+                                            mBeaconConfigurationListener.onReadIBeaconUUID(uuid);
                                         }
                                     }
                                 } else {
@@ -640,7 +630,6 @@ public class BeaconConfigurationHelper {
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(returningValue);
                                     // little-endian, as the status reply's temperature
                                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                                    byteBuffer.get();
                                     float temperature =  byteBuffer.getShort( 2 ) * 0.25f;             // Temperature
 
                                     if (mBeaconConfigurationListener != null) {
@@ -1039,9 +1028,9 @@ public class BeaconConfigurationHelper {
 
     public void setConnectionRates(byte advertisementType, BluetoothDevice bluetoothDevice, byte nonconnectable, byte connectable) {
         if(mIBeaconConfigurationService != null) {
-            byte imperial = 0;
+            byte scanResponse = 0;
             try {
-                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, imperial);
+                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, scanResponse);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -1052,9 +1041,9 @@ public class BeaconConfigurationHelper {
     public void setEddystoneURLBeaconConnectionRates(BluetoothDevice bluetoothDevice, byte nonconnectable, byte connectable) {
         if(mIBeaconConfigurationService != null) {
             byte advertisementType = 10;
-            byte imperial = 0;
+            byte scanResponse = 0;
             try {
-                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, imperial);
+                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, scanResponse);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -1065,9 +1054,9 @@ public class BeaconConfigurationHelper {
     public void setEddystoneUIDBeaconConnectionRates(BluetoothDevice bluetoothDevice, byte nonconnectable, byte connectable) {
         if(mIBeaconConfigurationService != null) {
             byte advertisementType = 12;
-            byte imperial = 0;
+            byte scanResponse = 0;
             try {
-                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, imperial);
+                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, scanResponse);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -1078,9 +1067,9 @@ public class BeaconConfigurationHelper {
     public void setIBeaconConnectionRates(BluetoothDevice bluetoothDevice, byte nonconnectable, byte connectable) {
         if(mIBeaconConfigurationService != null) {
             byte advertisementType = 2;
-            byte imperial = 0;
+            byte scanResponse = 0;
             try {
-                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, imperial);
+                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, scanResponse);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -1091,9 +1080,9 @@ public class BeaconConfigurationHelper {
     public void setSBeaconConnectionRates(BluetoothDevice bluetoothDevice, byte nonconnectable, byte connectable) {
         if(mIBeaconConfigurationService != null) {
             byte advertisementType = 1;
-            byte imperial = 0;
+            byte scanResponse = 0;
             try {
-                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, imperial);
+                mIBeaconConfigurationService.setAdvRspTypes(bluetoothDevice, advertisementType, nonconnectable, connectable, scanResponse);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -1135,7 +1124,7 @@ public class BeaconConfigurationHelper {
     public void disconnect(BluetoothDevice beacon) {
         if (mIBeaconConfigurationService != null) {
             try {
-                Log.e("Helper", "Disconencting");
+                Log.e("Helper", "Disconnecting");
                 mIBeaconConfigurationService.disconnect(beacon);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -1146,7 +1135,7 @@ public class BeaconConfigurationHelper {
     public int getDeviceType(BluetoothDevice beacon) {
         if(mIBeaconConfigurationService != null) {
             try {
-                return mIBeaconConfigurationService.getBatteryType(beacon);
+                return mIBeaconConfigurationService.getDeviceType(beacon);
             } catch (RemoteException e) {
             }
         }

@@ -105,7 +105,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public int getBatteryType(BluetoothDevice beacon) {
+        public int getDeviceType(BluetoothDevice beacon) {
             return beaconConfigurationThread.getDeviceType(beacon);
         }
 
