@@ -29,12 +29,11 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 	private Spinner cmbDayRates,cmbDayTx,cmbNightRates,cmbNightTx,cmbEddystoneBeacons;
 	private AppCompatButton mSave,mCancel;
 	private byte[] txPowers = new byte[] { (byte)0xCE, (byte)0xD8,(byte)0xEC,(byte)0xF0,(byte)0xF4,(byte)0xF8,(byte)0xFC,(byte)0x00,(byte)0x04,(byte)0x05};
-	private double[] advRates = new double[]{(double)0.0,(double)10,(double)9,(double)8,(double)7,(double)6,(double)5,(double)4,(double)3,(double)2,(double)1,(double)0.9,(double)0.8,(double)0.7,(double)0.6,(double)0.5,(double)0.4,(double)0.3,(double)0.2};
-	private byte[] advEddystones = new byte[]{(byte)0x0a,(byte)0x0c,(byte)0x0d,(byte)0x03};
+	private double[] advRates = new double[]{0.0,10,9,8,7,6,5,4,3,2,1,0.9,0.8,0.7,0.6,0.5,0.4,0.3,0.2};
+	private byte[] advEddystones = new byte[]{0x0a,0x0c,0x0d,0x03};
 	private ProgressDialog mProgressDialog;
 	private byte advType;
-	private EditText txtURL, txtUUID,txtConnetableRate,txtNonConnectableRate;
-	private AppCompatButton btnConfiguration;
+	private EditText txtConnetableRate,txtNonConnectableRate;
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -90,11 +89,11 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 		mCancel.setOnClickListener(this);
 		
 		// -1 marks an Eddystone beacon whose frame type is chosen from the spinner
-		if(advType == (byte)-1){
+		if(advType == -1){
 			LinearLayout	lnrEddystones = (LinearLayout) view.findViewById(R.id.container_eddystones);
 			lnrEddystones.setVisibility(View.VISIBLE);
 		}else{
-			LinearLayout lnrConnetionRates = (LinearLayout)view.findViewById(R.id.connection_rates_container);;
+			LinearLayout lnrConnetionRates = (LinearLayout)view.findViewById(R.id.connection_rates_container);
 			lnrConnetionRates.setVisibility(View.GONE);
 			LinearLayout	lnrEddystones = (LinearLayout) view.findViewById(R.id.container_eddystones);
 			lnrEddystones.setVisibility(View.GONE);
@@ -108,14 +107,14 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 	public void onClick(View v) {
 		if (v == mSave) {
 			
-			if(advType == (byte)-1){
+			if(advType == -1){
 				int indexSelected = cmbEddystoneBeacons.getSelectedItemPosition();
 				// This overwrites the -1 marker, so a second Save keeps this frame type instead of
 				// reading the spinner again.
 				advType = advEddystones[indexSelected];
 			}
 			
-			SBeacon mBeacon = (SBeacon) BeaconManagerSingleton.getSingleton(
+			SBeacon beacon = (SBeacon) BeaconManagerSingleton.getSingleton(
 					getActivity()).getCurrentBeacon();
 			// Spinner positions index txPowers and advRates directly, so each spinner's entries
 			// must match its array in count and order.
@@ -126,7 +125,7 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 
 			// Rates become intervals by taking 1/rate, e.g. a rate of 2 becomes 0.5f and a rate of
 			// 0.5 becomes 2.0f.
-			mBeacon.setFrameTypeIntervalTxPower(advType,
+			beacon.setFrameTypeIntervalTxPower(advType,
 					txPowers[indexNightTx], txPowers[indexDayTx],
 					(float) (1 / advRates[indexNightRate]),
 					(float) (1 / advRates[indexDayRate]));
@@ -137,12 +136,12 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 			try {
 				if(!txtConnetableRate.getText().toString().isEmpty() && !txtNonConnectableRate.getText().toString().isEmpty()){
 					
-					if(advType == (byte)12){
-						mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
-					}else if(advType == (byte)10){
-						mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
-					}else if(advType == (byte)3){
-						mBeacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+					if(advType == 12){
+						beacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+					}else if(advType == 10){
+						beacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
+					}else if(advType == 3){
+						beacon.setFrameTypeConnectionRates(advType,Byte.valueOf(txtConnetableRate.getText().toString()), Byte.valueOf(txtNonConnectableRate.getText().toString()));
 					}
 					
 				}

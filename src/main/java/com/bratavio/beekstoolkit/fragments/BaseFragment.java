@@ -53,7 +53,7 @@ public class BaseFragment extends Fragment {
         	mInterface = (FragmentInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement BottomMenuInterface");
+                    + " must implement FragmentInterface");
         }
     }
 	/**

@@ -106,7 +106,7 @@ public class BeaconDetailsFragment extends BaseFragment implements
 		ft.commitAllowingStateLoss();
 
 		// get the beacon name
-		String name = isKnownBeacon();
+		String name = getBeaconName();
 
 		getActivity().setTitle(name);
 
@@ -116,7 +116,7 @@ public class BeaconDetailsFragment extends BaseFragment implements
 	/**
 	 * Returns the device name, or "Unknown" when the beacon, its device or the name is null.
 	 */
-	private String isKnownBeacon() {
+	private String getBeaconName() {
 		String known = "Unknown";
 		if (mSingleton.getCurrentBeacon() != null) {
 			if (mSingleton.getCurrentBeacon().getDevice() != null) {
@@ -216,15 +216,15 @@ public class BeaconDetailsFragment extends BaseFragment implements
 	 * not connected but authenticated, nothing more happens.
 	 */
 	@Override
-	public void onConnect(boolean connected, boolean authenticatd) {
+	public void onConnect(boolean connected, boolean authenticated) {
 		itemConnect.setVisible(true).setEnabled(true);
-		if (connected && !authenticatd) {
+		if (connected && !authenticated) {
 			Toast.makeText(getActivity(),
 					"Authentication failed... make sure you have "
 							+ "the correct password...", Toast.LENGTH_LONG)
 					.show();
 		}
-		if (connected && authenticatd) {
+		if (connected && authenticated) {
 			// On a successful login the beacon is alerted and then every setting is read; each
 			// answer comes back through its own onRead callback.
 			Crashlytics.setString("Connection","Connected and Authenticated");
@@ -260,7 +260,7 @@ public class BeaconDetailsFragment extends BaseFragment implements
 				}
 			}
 
-		} else if (!authenticatd) {
+		} else if (!authenticated) {
 			// Clearing the count here stops any retry loop after a failed connection or password.
 			mSingleton.resetUpdateCount();
 
@@ -311,16 +311,16 @@ public class BeaconDetailsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onReadConnectionSettings(int connectionInterval, int txPower,
-			int supervisionTimeout, int slaveLatency) {
+	public void onReadConnectionSettings(int minInterval, int maxInterval,
+			int slaveLatency, int timeout) {
 		// Read results that have no card are only logged.
-		Log.e("ConnSetings", connectionInterval + "," + txPower + ","
-				+ supervisionTimeout + "," + slaveLatency);
+		Log.e("ConnSettings", minInterval + "," + maxInterval + ","
+				+ slaveLatency + "," + timeout);
 	}
 
 	@Override
-	public void onSetConnectionSettings(int connectionInterval, int txPower,
-			int supervisionTimeout, int slaveLatency) {
+	public void onSetConnectionSettings(int minInterval, int maxInterval,
+			int slaveLatency, int timeout) {
 		Toast.makeText(getActivity(), "Connection settings set successfully",
 				Toast.LENGTH_SHORT).show();
 	}
@@ -467,10 +467,10 @@ public class BeaconDetailsFragment extends BaseFragment implements
 
 	@Override
 	public void onReadFrameTypeIntervalTxPower(byte advType,
-			byte txEneryProfileValue, byte txValue,
+			byte txEnergyProfileValue, byte txValue,
 			float advEnergyProfileValue, float advValue) {
 		Log.e("Tx Intervals", advType + " txEnergySaving:"
-				+ txEneryProfileValue + " txStandar:" + txValue
+				+ txEnergyProfileValue + " txStandar:" + txValue
 				+ " advEnergySaving:" + advEnergyProfileValue
 				+ " advEnergyStandar:" + advValue);
 		
@@ -485,7 +485,7 @@ public class BeaconDetailsFragment extends BaseFragment implements
 
 	@Override
 	public void onSetFrameTypeIntervalTxPower(byte advType,
-			byte txEneryProfileValue, byte txValue,
+			byte txEnergyProfileValue, byte txValue,
 			float advEnergyProfileValue, float advValue) {
 		Toast.makeText(getActivity(),
 				"Frame type interval tx power set successfully",
@@ -535,15 +535,15 @@ public class BeaconDetailsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onReadAdvertisementSettings(float dosconnectInterval,
+	public void onReadAdvertisementSettings(float disconnectInterval,
 			float disconnectTimeOut, float energySavingTimeOut) {
-		Log.e("Tx Intervals", " Dosconnect interval:" + dosconnectInterval
+		Log.e("Tx Intervals", " Disconnect interval:" + disconnectInterval
 				+ " disconnect time out:" + disconnectTimeOut
 				+ " energy time out:" + energySavingTimeOut);
 	}
 
 	@Override
-	public void onSetAdvertisementSettings(float dosconnectInterval,
+	public void onSetAdvertisementSettings(float disconnectInterval,
 			float disconnectTimeOut, float energySavingTimeOut) {
 		Toast.makeText(getActivity(), "Advertisement settings set successfully",
 				Toast.LENGTH_SHORT).show();

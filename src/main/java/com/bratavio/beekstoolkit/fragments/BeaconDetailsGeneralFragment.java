@@ -48,8 +48,6 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements
 		mSingleton = BeaconManagerSingleton.getSingleton(getActivity()
 				.getApplicationContext());
 
-		mSingleton.getManager().getFoundBeacons();
-
 		// set header
 		((TextView) view.findViewById(R.id.header)).setText("Beacon General Information");
 
@@ -159,11 +157,11 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onBeaconExit(Beacon bicon) {
+	public void onBeaconExit(Beacon beacon) {
 	}
 
 	@Override
-	public void onBeaconEnter(Beacon bicon) {
+	public void onBeaconEnter(Beacon beacon) {
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class EddystoneFragment extends BaseFragment
 		mButtonLayout = (LinearLayout) view.findViewById(R.id.container_eddystonebeacon_buttons);
 		// Registering returns the current connection state. It is applied right away so the
 		// buttons match it before any change callback.
-		boolean connected = mSingleton.addConnectecListener(this);
+		boolean connected = mSingleton.addConnectedListener(this);
 		connectionChanged(connected);
 
 		// an s-beacon shows all the eddystone containers
@@ -162,11 +162,11 @@ public class EddystoneFragment extends BaseFragment
 		long high = byteBuffer.getLong();
 		long low = byteBuffer.getLong();
 
-		UUID aux = new UUID(high, low);
+		UUID uuid = new UUID(high, low);
 
 		mUUIDContainer.setVisibility(View.VISIBLE);
 
-		mTextBeaconEddystoneUUID.setText(aux.toString());
+		mTextBeaconEddystoneUUID.setText(uuid.toString());
 	}
 
 	public void readEddystoneURL(String URL) {
@@ -188,11 +188,11 @@ public class EddystoneFragment extends BaseFragment
 		long high = byteBuffer.getLong();
 		long low = byteBuffer.getLong();
 
-		UUID aux = new UUID(high, low);
+		UUID uuid = new UUID(high, low);
 
 		mUUIDContainer.setVisibility(View.VISIBLE);
 
-		mTextBeaconEddystoneUUID.setText(aux.toString());
+		mTextBeaconEddystoneUUID.setText(uuid.toString());
 	}
 
 	public void setEddystoneURL(String URL) {

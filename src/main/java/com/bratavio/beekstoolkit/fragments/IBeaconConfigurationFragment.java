@@ -72,7 +72,7 @@ public class IBeaconConfigurationFragment extends DialogFragment implements View
 	@Override
 	public void onClick(View v) {
 		if (v == btnConfiguration) {
-			ConfigurableBeacon sbeacon = ((ConfigurableBeacon) mSingleton.getCurrentBeacon());
+			ConfigurableBeacon beacon = ((ConfigurableBeacon) mSingleton.getCurrentBeacon());
 			// UUID.fromString throws IllegalArgumentException and Integer.parseInt throws
 			// NumberFormatException (an IllegalArgumentException) on malformed or empty text. All
 			// three are parsed before anything is set, so such text is reported and writes nothing.
@@ -87,8 +87,8 @@ public class IBeaconConfigurationFragment extends DialogFragment implements View
 				Toast.makeText(getActivity(), "Invalid UUID, major or minor...", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			sbeacon.setIBeaconUUID(beaconUuid);
-			sbeacon.setIBeaconMajorMinor(beaconMajor, beaconMinor);
+			beacon.setIBeaconUUID(beaconUuid);
+			beacon.setIBeaconMajorMinor(beaconMajor, beaconMinor);
 			// Stays up until this dialog is dismissed, because onDismiss closes it too.
 			mProgressDialog = ProgressDialog.show(getActivity(), "", "Writing IBeacon configuration...", true);
 		}

@@ -57,7 +57,7 @@ public class IBeaconDetailsFragment extends BaseFragment implements View.OnClick
         // The returned flag is the connection state at registration. Applying it at once sets the
         // buttons correctly without waiting for the next change. This needs layoutButtons assigned
         // first.
-        boolean connected = mSingleton.addConnectecListener(this);
+        boolean connected = mSingleton.addConnectedListener(this);
         connectionChanged(connected);
 
         return view;

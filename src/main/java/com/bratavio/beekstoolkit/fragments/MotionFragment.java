@@ -63,7 +63,7 @@ public class MotionFragment extends BaseFragment implements OnBeaconChangeListen
      * they are.
      */
     @Override
-    public void onRssiChanged(Beacon beacon, int i) {
+    public void onRssiChanged(Beacon beacon, int rssi) {
         updateTextViews();
     }
 

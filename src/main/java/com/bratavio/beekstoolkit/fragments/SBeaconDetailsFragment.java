@@ -58,15 +58,15 @@ public class SBeaconDetailsFragment extends BaseFragment implements View.OnClick
     /**
      * Calls made before the view exists are dropped, not stored.
      */
-    public void setBatteryText(String status){
+    public void setBatteryText(String battery){
         if(mTextBeaconBatteryVoltage!=null) {
-            mTextBeaconBatteryVoltage.setText(status+" V");
+            mTextBeaconBatteryVoltage.setText(battery+" V");
         }
     }
 
-    public void setTemperatureText(String status){
+    public void setTemperatureText(String temperature){
         if(mTextBeaconTemperature!=null) {
-            mTextBeaconTemperature.setText(status+" °C");
+            mTextBeaconTemperature.setText(temperature+" °C");
         }
     }
 

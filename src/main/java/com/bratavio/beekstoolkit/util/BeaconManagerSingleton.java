@@ -31,8 +31,6 @@ public class BeaconManagerSingleton {
     // beaconManger instance
     private static BeaconManager mManager;
 
-    private static Context mContext;
-
     public interface StatusListener {
         void statusChanged(String status);
     }
@@ -62,7 +60,6 @@ public class BeaconManagerSingleton {
         if (mSingleton == null) {
             mSingleton = new BeaconManagerSingleton();
             mManager = new BeaconManager(context);
-            mContext = context;
         }
         return mSingleton;
     }
@@ -110,8 +107,8 @@ public class BeaconManagerSingleton {
         return (mSingleton.getCurrentBeacon().getBeaconType() == beaconType);
     }
 
-    public void setCurrentBeacon(Beacon mBeacon) {
-        this.mCurrentBeacon = mBeacon;
+    public void setCurrentBeacon(Beacon beacon) {
+        this.mCurrentBeacon = beacon;
     }
 
     public void setBeaconStatus(String status) {
@@ -130,7 +127,7 @@ public class BeaconManagerSingleton {
      * Returns the current flag so a new listener can start in the right state without waiting for
      * a change.
      */
-    public boolean addConnectecListener(ConnectedListener cListener) {
+    public boolean addConnectedListener(ConnectedListener cListener) {
         mConnectedListener.add(cListener);
         return mConnected;
     }
@@ -142,8 +139,6 @@ public class BeaconManagerSingleton {
         mConnected = flag;
         for (ConnectedListener cListener : mConnectedListener) {
             cListener.connectionChanged(flag);
-        }
-        if (!flag && mUpdateCount > 0) {
         }
     }
 

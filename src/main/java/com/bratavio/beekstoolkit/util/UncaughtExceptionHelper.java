@@ -3,7 +3,6 @@ package com.bratavio.beekstoolkit.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
-import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -15,15 +14,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 /**
  * On an uncaught exception, records the throwable's stack and the handling thread's stack as one
  * XML event in a file on external storage, then hands the exception on to the handler it replaced.
  */
 public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler {
-	private static Context context;
-
 	public UncaughtExceptionHelper(Context ctx) {
 		mContext = ctx;
 		// The handler this one replaces ends the process after the event is written. A helper
@@ -35,26 +31,19 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
 
 	private Context mContext;
-	private FragmentManager mFragmentManager;
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 
 
-		HashMap map = new HashMap<>();
-
-
-		long timestamp = (new Date()).getTime();
-
-
 		// Uses a 12-hour clock with an AM/PM marker.
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE dd/MMM/yyyy hh:mm:ssa");
 
-		String datte = formatter.format(new Date());
+		String date = formatter.format(new Date());
 
 		String xml = "<" + "new_event>";
 
-		xml += "<" + "time> " + datte + "<" + "/time>";
+		xml += "<" + "time> " + date + "<" + "/time>";
 
 		StackTraceElement[] elements = e.getStackTrace();
 
